@@ -187,7 +187,8 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
             mCredential = GoogleAccountCredential.usingOAuth2(
                     mContext, Arrays.asList(DriveScopes.DRIVE));
             mDrive = new com.google.api.services.drive.Drive.Builder(mTransport, mJsonFactory,
-                    mCredential).setApplicationName(APPLICATION_NAME).build();
+                    mCredential).setApplicationName(APPLICATION_NAME)
+                    .setRootUrl(sp.getString("drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
             mCredential.setSelectedAccountName(accountName);
 
             try {
@@ -332,7 +333,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
 
                     MediaHttpDownloader downloader = request.getMediaHttpDownloader();
                     downloader.setDirectDownloadEnabled(false);
-                    downloader.setProgressListener(new FileDownloadProgressListener(driveFile.getName(), driveFile.size()));
+                    downloader.setProgressListener(new FileDownloadProgressListener(driveFile.getName(), driveFile.getSize()));
                     downloader.setChunkSize(1024 * 1024);
                     request.executeMediaAndDownloadTo(out);
                 } finally {

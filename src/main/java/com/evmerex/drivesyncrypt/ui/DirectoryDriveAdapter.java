@@ -86,6 +86,8 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
                 mJsonFactory,
                 mCredential)
                 .setApplicationName("com.evmerex.drivesyncrypt")
+                .setRootUrl(context.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS)
+                        .getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .build();
         // An empty or missing "gaccount" leaves the credential with no account selected.
         SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);

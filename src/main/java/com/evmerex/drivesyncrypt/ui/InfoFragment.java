@@ -307,6 +307,8 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         mDrive = new Drive.Builder(mTransport,
                 mJsonFactory, mCredential)
                 .setApplicationName("com.evmerex.drivesyncrypt")
+                .setRootUrl(getActivity().getSharedPreferences("settings", Context.MODE_MULTI_PROCESS)
+                        .getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .build();
 
         SharedPreferences sp = getActivity().getSharedPreferences("settings",

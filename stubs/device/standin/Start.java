@@ -1,0 +1,45 @@
+/*
+ * The app's start: MainActivity under Robolectric on the device stand-in, as a user's first
+ * start (the permissions granted, a Google account chosen in the picker), with the Drive and
+ * billing stand-ins. It prints the texts of the screen it shows and writes target/start.png.
+ * Run it with the README's start command; it is not one of the tests.
+ */
+package standin;
+
+import android.os.Build;
+
+import com.evmerex.drivesyncrypt.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        File target = new File(System.getProperty("app.outDir", "target"));
+        Device.setUp(new File(target, "drive"), true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Device.answerPermissions(activity, true);
+        Device.waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
+        Device.pickAccount(activity, Device.ACCOUNT);
+        Device.waitFor(() -> Device.screenText(activity).contains(Device.ACCOUNT), 10000);
+
+        File png = new File(target, "start.png");
+        Device.screenshot(activity, png);
+        System.out.println("---- " + activity.getTitle() + " on Android " + Build.VERSION.RELEASE + " ----");
+        System.out.print(Device.screenText(activity));
+        System.out.println("---- screenshot: " + png.getAbsolutePath() + " ----");
+    }
+}
