@@ -116,7 +116,7 @@ public class Device {
     }
 
     /** A new process of the app: its static fields start over. */
-    private static void newProcess() {
+    public static void newProcess() {
         for (String name : new String[]{"com.evmerex.drivesyncrypt.db.SQLiteHelper",
                 "com.evmerex.drivesyncrypt.services.SyncryptService"}) {
             try {
@@ -326,6 +326,22 @@ public class Device {
         asSystem(adapter, context, authority, null, null);
         DeviceContentResolver.notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
     }
+    /**
+     * The user's first start of the app: MainActivity opens, the permissions are granted and the
+     * account is picked in the account picker; returns once the info card shows the account.
+     */
+    public static org.robolectric.android.controller.ActivityController<com.evmerex.drivesyncrypt.MainActivity> launch(
+            String accountName) {
+        org.robolectric.android.controller.ActivityController<com.evmerex.drivesyncrypt.MainActivity> controller =
+                Robolectric.buildActivity(com.evmerex.drivesyncrypt.MainActivity.class).setup();
+        final Activity activity = controller.get();
+        answerPermissions(activity, true);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
+        pickAccount(activity, accountName);
+        waitFor(() -> screenText(activity).contains(accountName), 10000);
+        return controller;
+    }
+
     /** The texts a user sees: the toolbar's title and visible actions, then each shown text. */
     public static String screenText(Activity activity) {
         StringBuilder out = new StringBuilder();

@@ -12,9 +12,7 @@ import com.evmerex.drivesyncrypt.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,12 +27,7 @@ public class Start {
     public void start() throws Exception {
         File target = new File(System.getProperty("app.outDir", "target"));
         Device.setUp(new File(target, "drive"), true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Device.answerPermissions(activity, true);
-        Device.waitFor(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
-        Device.pickAccount(activity, Device.ACCOUNT);
-        Device.waitFor(() -> Device.screenText(activity).contains(Device.ACCOUNT), 10000);
+        MainActivity activity = Device.launch(Device.ACCOUNT).get();
 
         File png = new File(target, "start.png");
         Device.screenshot(activity, png);
