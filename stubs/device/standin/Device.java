@@ -342,6 +342,34 @@ public class Device {
         return controller;
     }
 
+    /** The user taps the toolbar action with this id. */
+    public static void clickAction(Activity activity, int id) {
+        android.support.v7.widget.Toolbar toolbar = find(activity.getWindow().getDecorView(),
+                android.support.v7.widget.Toolbar.class);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The first view of this class in the tree, depth first. */
+    public static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether any requested sync is still running. */
+    public static boolean isSyncing() {
+        synchronized (services) {
+            return !runningSyncs.isEmpty();
+        }
+    }
+
     /** The texts a user sees: the toolbar's title and visible actions, then each shown text. */
     public static String screenText(Activity activity) {
         StringBuilder out = new StringBuilder();
