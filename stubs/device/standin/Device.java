@@ -262,14 +262,27 @@ public class Device {
     static void runSync(final Account account, final String authority, Bundle extras) {
         final String key = key(account, authority);
         ISyncAdapter adapter;
+        synchronized (services) {
+            adapter = adapters.get(authority);
+        }
+        if (adapter == null) {
+            // the system binds the service on the app's main thread
+            java.util.concurrent.FutureTask<ISyncAdapter> bind = new java.util.concurrent.FutureTask<>(() -> syncAdapter(authority));
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                bind.run();
+            } else {
+                new Handler(Looper.getMainLooper()).post(bind);
+            }
+            try {
+                adapter = bind.get();
+            } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ISyncContext context;
         synchronized (services) {
+            adapters.put(authority, adapter);
             if (runningSyncs.containsKey(key)) return;
-            adapter = adapters.get(authority);
-            if (adapter == null) {
-                adapter = syncAdapter(authority);
-                adapters.put(authority, adapter);
-            }
             context = new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {

@@ -230,9 +230,10 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         // turns off periodic sync and cancels any running one. A non-numeric value throws
         // NumberFormatException.
         syncInterval = Integer.valueOf(syncFreq) * SECONDS_PER_MINUTE;
-        if (syncInterval == 0)
+        if (syncInterval == 0) {
+            ContentResolver.removePeriodicSync(account, AUTHORITY, Bundle.EMPTY);
             ContentResolver.cancelSync(account, AUTHORITY);
-        else
+        } else
             ContentResolver.addPeriodicSync(account, AUTHORITY, Bundle.EMPTY, syncInterval);
     }
 
