@@ -66,6 +66,7 @@ public class BillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        storeRoundTrip();
         ArrayList<String> details = new ArrayList<>();
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             try {
@@ -84,6 +85,15 @@ public class BillingService extends IInAppBillingService.Stub {
         out.putInt("RESPONSE_CODE", RESULT_OK);
         out.putStringArrayList("DETAILS_LIST", details);
         return out;
+    }
+
+    /** The service asks the store's servers for the details; that takes a moment. */
+    private static void storeRoundTrip() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

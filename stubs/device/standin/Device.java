@@ -56,6 +56,7 @@ public class Device {
     public static final String OTHER_ACCOUNT = "bob@example.com";
     public static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
     public static final String DRIVE_URL_SETTING = "drive_root_url";
+    private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private static DriveServer drive;
     private static BillingService billing;
@@ -156,6 +157,11 @@ public class Device {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        // the permission dialog was an activity started for result; the user's answer closes it
+        while (shadowOf(activity).peekNextStartedActivityForResult() != null && PERMISSION_DIALOG.equals(
+                shadowOf(activity).peekNextStartedActivityForResult().intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
         }
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
