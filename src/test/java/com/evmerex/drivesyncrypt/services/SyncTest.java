@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -225,5 +226,40 @@ public class SyncTest {
         SyncDirDataSource source = new SyncDirDataSource(context);
         source.open();
         assertEquals(0L, source.getSyncDirs().get(0).getLastSync());
+    }
+    @Test
+    public void equalContentIsNotTransferredEitherWay() throws Exception {
+        String folder = drive.put(drive.rootId(), "Same", null);
+        String id = drive.put(folder, "same.txt", "same".getBytes());
+        Object driveTime = drive.children(folder).get(0).get("modifiedTime");
+        Thread.sleep(20);
+        File same = local("Same/same.txt", "same");
+        long localTime = same.lastModified();
+        entry("Same", folder, SyncType.TwoWay, false, false, null);
+
+        syncNow(null);
+        assertEquals(1, drive.children(folder).size());
+        assertEquals(id, drive.children(folder).get(0).get("id"));
+        assertEquals(driveTime, drive.children(folder).get(0).get("modifiedTime"));
+        assertEquals(localTime, same.lastModified());
+    }
+
+    @Test
+    public void chargingOnlyAndLowBatterySettingsAbortTheSync() throws Exception {
+        local("Pow/p.txt", "p");
+        String folder = drive.put(drive.rootId(), "Pow", null);
+        entry("Pow", folder, SyncType.Upload, false, false, null);
+        context.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS).edit()
+                .putBoolean("sync_charging_only", true).putBoolean("sync_skip_low_battery", true).commit();
+
+        Device.setBattery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        Activity activity = syncNow(null);
+        assertTrue(driveTree(folder, "").isEmpty());
+        Device.setBattery(10, BatteryManager.BATTERY_STATUS_CHARGING);
+        syncNow(activity);
+        assertTrue(driveTree(folder, "").isEmpty());
+        Device.setBattery(80, BatteryManager.BATTERY_STATUS_CHARGING);
+        syncNow(activity);
+        assertEquals("[p.txt]", driveTree(folder, "").keySet().toString());
     }
 }
