@@ -307,14 +307,15 @@ public class Device {
             runningSyncs.put(key, context);
         }
         DeviceContentResolver.notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
-        asSystem(adapter, context, authority, account, extras);
+        asSystem(adapter, context, false, authority, account, extras);
     }
 
-    private static synchronized void asSystem(ISyncAdapter adapter, ISyncContext context, String authority,
-                                              Account account, Bundle extras) {
+    /** Calls the adapter's binder as the system, the only caller it accepts. */
+    private static synchronized void asSystem(ISyncAdapter adapter, ISyncContext context, boolean cancel,
+                                              String authority, Account account, Bundle extras) {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         try {
-            if (account == null) {
+            if (cancel) {
                 adapter.cancelSync(context);
             } else {
                 adapter.startSync(context, authority, account, extras);
@@ -342,7 +343,7 @@ public class Device {
             adapter = adapters.get(authority);
         }
         if (context == null) return;
-        asSystem(adapter, context, authority, null, null);
+        asSystem(adapter, context, true, authority, account, null);
         DeviceContentResolver.notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
     }
     /**
