@@ -210,7 +210,6 @@ public class Device {
         }
     }
 
-    @SuppressWarnings("unchecked")
     static void deliverService(final Intent intent) {
         final ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {

@@ -134,7 +134,7 @@ public class WizardTest {
     }
 
     @Test
-    public void addsEntryThroughLocalDriveAndOptionsSteps() {
+    public void addsEntryThroughLocalDriveAndOptionsSteps() throws Exception {
         MainActivity main = Device.launch(Device.ACCOUNT).get();
         Activity wizard = startWizard(main);
 
@@ -167,13 +167,8 @@ public class WizardTest {
         assertTrue(wizard.isFinishing());
 
         SyncDirDataSource source = new SyncDirDataSource(wizard);
-        List<SyncDir> dirs;
-        try {
-            source.open();
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
-        dirs = source.getSyncDirs();
+        source.open();
+        List<SyncDir> dirs = source.getSyncDirs();
         assertEquals(1, dirs.size());
         SyncDir dir = dirs.get(0);
         assertEquals(new File(storage, "Photos").getAbsolutePath(), dir.getLocalDir());
