@@ -106,10 +106,6 @@ public class Device {
         return drive;
     }
 
-    public static DriveServer drive() {
-        return drive;
-    }
-
     public static File tempDir(String prefix) throws IOException {
         File dir = Files.createTempDirectory(prefix).toFile();
         dir.deleteOnExit();
