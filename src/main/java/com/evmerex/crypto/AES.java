@@ -51,9 +51,12 @@ public class AES {
     }
 
     /**
-     * Base64 of salt, IV and ciphertext.
+     * Base64 of salt, IV and ciphertext; "" for "", so that an empty password stays unset.
      */
     public String encryptString(String plain) {
+        if (plain.isEmpty()) {
+            return "";
+        }
         try {
             byte[] salt = random(SALT_LENGTH);
             byte[] iv = random(IV_LENGTH);

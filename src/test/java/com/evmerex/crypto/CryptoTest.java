@@ -33,6 +33,7 @@ public class CryptoTest {
         assertEquals("s3cret pässword", aes("com.evmerex.drivesyncrypt").decryptString(encrypted));
         assertEquals("", aes("other").decryptString(encrypted));
         assertEquals("", aes("com.evmerex.drivesyncrypt").decryptString(""));
+        assertEquals("", aes("com.evmerex.drivesyncrypt").encryptString(""));
     }
 
     @Test

@@ -149,9 +149,15 @@ public class WizardTest {
 
         waitForDrive(wizard, "/");
         assertEquals("Docs", titles(wizard));
+        drive.put(docsId, "(old)", null);
         open(wizard, "Docs");
         waitForDrive(wizard, "/Docs");
-        assertEquals(".. Work", titles(wizard));
+        // a name that sorts before ".." keeps its own row; row 0 still goes up
+        assertEquals(".. (old) Work", titles(wizard));
+        open(wizard, "..");
+        waitForDrive(wizard, "/");
+        open(wizard, "Docs");
+        waitForDrive(wizard, "/Docs");
         assertTrue(next(wizard).isEnabled());
         next(wizard).performClick();
         Device.idle();

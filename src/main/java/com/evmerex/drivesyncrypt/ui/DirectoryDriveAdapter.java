@@ -224,6 +224,7 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
                         dirItems.add(dirDriveItem);
                     }
                 }
+                Collections.sort(dirItems, DirDriveItem.Comparators.NAME);
                 // readDirectories never reads the id of this ".." entry; going up uses
                 // mFileParent.
                 if (!mCurrentDir.equals(ROOT)) {
@@ -237,7 +238,6 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Collections.sort(dirItems, DirDriveItem.Comparators.NAME);
             return null;
         }
 

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.evmerex.crypto.AES;
 
+import com.evmerex.drivesyncrypt.MainActivity;
 import com.evmerex.drivesyncrypt.R;
 import com.evmerex.drivesyncrypt.db.SyncDirDataSource;
 import com.evmerex.drivesyncrypt.db.SyncType;
@@ -23,6 +24,7 @@ import com.evmerex.drivesyncrypt.db.SyncType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,7 +139,7 @@ public class SyncTest {
         drive.put(folder, "old.txt", "old".getBytes());
         entry("Secret", folder, SyncType.Upload, true, false, null);
 
-        Activity activity = syncNow(null);
+        syncNow(null);
         Map<String, String> tree = driveTree(folder, "");
         assertEquals(tree.keySet().toString(), "[inner/, inner/t.txt.enc, s.txt.enc]", tree.keySet().toString());
         assertFalse(tree.get("s.txt.enc").contains("plain"));
@@ -150,11 +152,14 @@ public class SyncTest {
         source.open();
         source.deleteSyncDir(new File(Environment.getExternalStorageDirectory(), "Secret").getAbsolutePath());
         File extra = local("Restore/extra.txt", "extra");
+        local("Restore/olddir/o.txt", "o");
         entry("Restore", folder, SyncType.Download, false, false, null);
-        syncNow(activity);
+        // the app reopened: its observers now include olddir, which the sync removes
+        syncNow(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals("plain secret", read(new File(extra.getParentFile(), "s.txt")));
         assertEquals("plain t", read(new File(extra.getParentFile(), "inner/t.txt")));
         assertFalse(extra.exists());
+        assertFalse(new File(extra.getParentFile(), "olddir").exists());
         assertFalse(new File(extra.getParentFile(), "s.txt.enc").exists());
     }
 
