@@ -78,6 +78,7 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
 
         mFileParent = new HashMap<String, String>();
 
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
         //Initialize credentials and service object.
         mCredential = GoogleAccountCredential.usingOAuth2(
                 mContext, Arrays.asList(DriveScopes.DRIVE));
@@ -86,11 +87,9 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
                 mJsonFactory,
                 mCredential)
                 .setApplicationName("com.evmerex.drivesyncrypt")
-                .setRootUrl(context.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS)
-                        .getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
+                .setRootUrl(settings.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .build();
         // An empty or missing "gaccount" leaves the credential with no account selected.
-        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
         String mAccount = settings.getString("gaccount", "");
         if (mAccount != null && !mAccount.equals("")) {
             mCredential.setSelectedAccountName(mAccount);

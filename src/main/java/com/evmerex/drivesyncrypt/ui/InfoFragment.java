@@ -305,15 +305,14 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                 .usingOAuth2(getActivity(),
                         Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
 
+        SharedPreferences sp = getActivity().getSharedPreferences("settings",
+                Context.MODE_MULTI_PROCESS);
         mDrive = new Drive.Builder(mTransport,
                 mJsonFactory, mCredential)
                 .setApplicationName("com.evmerex.drivesyncrypt")
-                .setRootUrl(getActivity().getSharedPreferences("settings", Context.MODE_MULTI_PROCESS)
-                        .getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
+                .setRootUrl(sp.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .build();
 
-        SharedPreferences sp = getActivity().getSharedPreferences("settings",
-                Context.MODE_MULTI_PROCESS);
         // An empty name means no account has been chosen yet, so the picker opens. Drive details
         // are fetched only once an account is set.
         mAccount = sp.getString("gaccount", "");
