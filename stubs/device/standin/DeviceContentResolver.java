@@ -73,6 +73,13 @@ public class DeviceContentResolver extends ShadowContentResolver {
         }
     }
 
+    /** How many status listeners the app has added and not removed. */
+    public static int listenerCount() {
+        synchronized (listeners) {
+            return listeners.size();
+        }
+    }
+
     static void clearListeners() {
         synchronized (listeners) {
             listeners.clear();

@@ -107,6 +107,9 @@ public class AES {
         } catch (GeneralSecurityException e) {
             out.delete();
             throw new IOException(e);
+        } catch (IOException e) {
+            out.delete();
+            throw e;
         }
         return out;
     }

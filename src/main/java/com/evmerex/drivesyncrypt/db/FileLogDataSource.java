@@ -36,8 +36,8 @@ public class FileLogDataSource {
     }
 
     /**
-     * This closes the connection shared by every data source that uses SQLiteHelper, not just this
-     * one.
+     * The connection is shared by every data source that uses SQLiteHelper; it closes once all that
+     * opened it have closed it.
      */
     public void close() {
         dbHelper.close();

@@ -94,7 +94,8 @@ public class ObsDirDataSource {
 
     /**
      * Depth-first walk that adds the absolute path of each subdirectory, parent before its
-     * children. A null or empty path or a missing directory adds nothing.
+     * children. A null or empty path, a missing directory or one that can't be listed (a plain
+     * file, an unreadable folder) adds nothing.
      */
     private void getDirectories(String directory,List<String> directories) {
         if ((directory == null) || directory.isEmpty()) {
@@ -103,6 +104,9 @@ public class ObsDirDataSource {
         File dir = new File(directory);
         if (dir.exists()) {
             File[] files = dir.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File file: files) {
                 if (file.isDirectory()) {
                     String name = file.getAbsolutePath();

@@ -13,6 +13,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     private static SQLiteHelper instance;
     private static SQLiteDatabase mDatabase;
+    private int mOpenCount;
     private static final String TAG = SQLiteHelper.class.getSimpleName();
 
     private static final String DB_NAME = "drivesyncrypt.db";
@@ -149,17 +150,24 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return instance;
     }
 
-    public SQLiteDatabase getDatabase() {
+    /**
+     * Each call is a data source's open and counts until its close. A database that the last close
+     * shut is opened again.
+     */
+    public synchronized SQLiteDatabase getDatabase() {
+        if (!mDatabase.isOpen())
+            mDatabase = getWritableDatabase();
+        mOpenCount++;
         return mDatabase;
     }
 
     /**
-     * Closes the shared database for every data source. instance stays set, so getInstance will
-     * not open it again.
+     * Closes the shared database only once every data source that opened it has closed it, so the
+     * others keep working.
      */
     @Override
     public synchronized void close(){
-        if (instance != null)
+        if (instance != null && --mOpenCount == 0)
             mDatabase.close();
     }
 

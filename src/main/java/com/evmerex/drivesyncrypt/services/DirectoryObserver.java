@@ -128,9 +128,9 @@ public class DirectoryObserver extends FileObserver {
                 mContext.startService ( intent1 );
             }
 
-            // The isEmpty test comes first, so path, which can be null for self events, is not
-            // dereferenced. Names starting with ".~" are ignored.
-            if( !localEvent.isEmpty () && !path.startsWith ( ".~" ) ) {
+            // path is null for events on the watched directory itself, such as its ATTRIB; those
+            // are not logged. Names starting with ".~" are ignored.
+            if( !localEvent.isEmpty () && path != null && !path.startsWith ( ".~" ) ) {
                 // The log entry holds the absolute path, the event time in milliseconds and either
                 // "modify" or "delete".
                 mFileLogDataSource.createFileLog ( mFullPath + File.separator + path, System.currentTimeMillis (), localEvent );

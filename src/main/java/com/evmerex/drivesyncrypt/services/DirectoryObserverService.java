@@ -63,7 +63,7 @@ public class DirectoryObserverService extends Service {
 	private Object mSyncStatusHandler; // Handle of the sync status listener
 	private Account account;
 	private String mAccount;
-	private boolean mSyncActive;
+	private volatile boolean mSyncActive;
 
 	/**
 	 * A single thread, so delayed starters never run concurrently.
@@ -111,6 +111,8 @@ public class DirectoryObserverService extends Service {
 			ContentResolver.removeStatusChangeListener(mSyncStatusHandler);
 			mSyncStatusHandler = null;
 		}
+		// No pending starter runs after this with the closed data sources.
+		scheduler.shutdownNow();
 		mFileLogDataSource.close();
 		mSyncDirDataSource.close();
 		mObsDirDataSource.close();
@@ -138,6 +140,12 @@ public class DirectoryObserverService extends Service {
 			// "/sdcard/A/B", which becomes both the map key and the stored directory.
 			String fullPath = syncDir + File.separator + dirPath;
 			addDirectoryObserver(fullPath, instantUpload);
+			// The row is stored under the entry's sync root, as sync_dir is the folder whose
+			// observer saw the new one and may lie below that root.
+			for (SyncDir entry : mSyncDirDataSource.getSyncDirs()) {
+				if (fullPath.startsWith(entry.getLocalDir() + File.separator))
+					syncDir = entry.getLocalDir();
+			}
 			mObsDirDataSource.createObsDir(syncDir, fullPath);
 			logObservers();
 		} else if (ACTION_DEL_DIRECTORY.equals(intent.getAction())) {
@@ -276,11 +284,12 @@ public class DirectoryObserverService extends Service {
 					"SYNC_IU");
 			ContentResolver.requestSync(account, "com.evmerex.drivesyncrypt",
 					settingsBundle);
-			// onDestroy removes the listener whose handle is stored here.
-			mSyncStatusHandler = ContentResolver.addStatusChangeListener(
-					ContentResolver.SYNC_OBSERVER_TYPE_PENDING
-							| ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
-					new MySyncStatusObserver());
+			// Added once; onDestroy removes the listener whose handle is stored here.
+			if (mSyncStatusHandler == null)
+				mSyncStatusHandler = ContentResolver.addStatusChangeListener(
+						ContentResolver.SYNC_OBSERVER_TYPE_PENDING
+								| ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
+						new MySyncStatusObserver());
 		}
 	}
 

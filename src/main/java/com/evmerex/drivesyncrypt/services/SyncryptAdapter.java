@@ -85,7 +85,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
     private boolean mSkipDelete;
     private String mExclude;
     private List<String> mExcludeList;
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
 
     private SimpleDateFormat gFormat;
     private String password;
@@ -408,15 +408,15 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
     private File uploadFile(File parent, java.io.File localFile, File driveFile) {
         File file = null;
         if (driveFile == null || fileDriveNeedsUpdate(driveFile, localFile)) {
+            boolean temp = false;
             try {
-                boolean temp = false;
                 if (mEncryption) {
                     if (!password.isEmpty()) {
-                        temp = true;
                         AES aes = new AES();
                         aes.setPassword(password);
                         java.io.File tmp = aes.encryptFile(localFile);
                         localFile = tmp;
+                        temp = true;
                     }
                 }
                 Uri fileUri = Uri.fromFile(localFile);
@@ -444,7 +444,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
                     Log.i(TAG, "Uploaded (insert) file to drive: " + file.getName());
                 } else {
                     File updatedFile = new File();
-                    driveFile.setModifiedTime(updatedFile.getModifiedTime());
+                    updatedFile.setModifiedTime(body.getModifiedTime());
                     driveFile.setCreatedTime(updatedFile.getModifiedTime());
                     Drive.Files.Update request = mDrive.files().update(driveFile.getId(), updatedFile, mediaContent);
                     MediaHttpUploader uploader = request.getMediaHttpUploader();
@@ -457,6 +457,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
                 if (temp) localFile.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (temp) localFile.delete();
             }
         }
         return file;
@@ -635,6 +636,10 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
                     request.setPageToken(files.getNextPageToken());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The list is incomplete, so the sync stops as if cancelled: nothing is
+                    // deleted on its account and the last-sync times stay.
+                    mCanceled = true;
+                    break;
                 }
             } while (request.getPageToken() != null &&
                     request.getPageToken().length() > 0);

@@ -56,6 +56,21 @@ public class DatabaseTest {
     }
 
     @Test
+    public void closingOneDataSourceLeavesTheOthersWorking() throws Exception {
+        SyncDirDataSource entries = new SyncDirDataSource(context);
+        entries.open();
+        ObsDirDataSource observed = new ObsDirDataSource(context);
+        observed.open();
+        observed.close();
+        entries.createSyncDir("/sd/A", "/A", "a", true, SyncType.TwoWay, false, false, 0L, 0L, null, false);
+        entries.close();
+
+        SyncDirDataSource again = new SyncDirDataSource(context);
+        again.open();
+        assertEquals(1, again.getSyncDirs().size());
+    }
+
+    @Test
     public void upgradeFromVersion1KeepsSyncEntries() throws Exception {
         File path = context.getDatabasePath("drivesyncrypt.db");
         path.getParentFile().mkdirs();

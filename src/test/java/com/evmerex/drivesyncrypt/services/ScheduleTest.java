@@ -9,11 +9,15 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.PeriodicSync;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
 import com.evmerex.drivesyncrypt.MainActivity;
 import com.evmerex.drivesyncrypt.R;
+import com.evmerex.drivesyncrypt.db.FileLogDataSource;
+import com.evmerex.drivesyncrypt.db.ObsDir;
+import com.evmerex.drivesyncrypt.db.ObsDirDataSource;
 import com.evmerex.drivesyncrypt.db.SyncDirDataSource;
 import com.evmerex.drivesyncrypt.db.SyncType;
 
@@ -29,6 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import standin.Device;
+import standin.DeviceContentResolver;
 import standin.DriveServer;
 
 /** J8, instant upload, and J9, the periodic sync. */
@@ -62,6 +67,37 @@ public class ScheduleTest {
         assertEquals("new.jpg", drive.children(folder).get(0).get("name"));
         assertEquals("SYNC_IU", ShadowContentResolver.getStatus(account, MainActivity.AUTHORITY).syncExtras
                 .getString("SYNC_ACTION"));
+
+        // a second burst adds no second status listener
+        int listeners = DeviceContentResolver.listenerCount();
+        Files.write(new File(cam, "next.jpg").toPath(), "picture".getBytes());
+        assertTrue(Device.waitFor(() -> drive.children(folder).size() == 2 && !Device.isSyncing(), 20000));
+        assertEquals(listeners, DeviceContentResolver.listenerCount());
+    }
+
+    @Test
+    public void nestedNewFolderIsStoredUnderItsRootAndAPlainFileEntryIsSkipped() throws Exception {
+        File plain = new File(Environment.getExternalStorageDirectory(), "Plain");
+        Files.write(plain.toPath(), "not a folder".getBytes());
+        File nest = new File(Environment.getExternalStorageDirectory(), "Nest");
+        new File(nest, "a").mkdirs();
+        SyncDirDataSource source = new SyncDirDataSource(context);
+        source.open();
+        source.createSyncDir(plain.getAbsolutePath(), "/Plain", "p", true, SyncType.TwoWay, true, false, 0L, 0L, null, false);
+        source.createSyncDir(nest.getAbsolutePath(), "/Nest", "n", true, SyncType.TwoWay, true, false, 0L, 0L, null, false);
+        Device.launch(Device.ACCOUNT);
+
+        new File(nest, "a/b").mkdirs();
+        FileLogDataSource log = new FileLogDataSource(context);
+        log.open();
+        new DirectoryObserver(new File(nest, "a").getAbsolutePath(), log, false, context)
+                .onEvent(FileObserver.CREATE | DirectoryObserver.IS_DIR, "b");
+        Device.idle();
+        ObsDirDataSource observed = new ObsDirDataSource(context);
+        observed.open();
+        List<String> dirs = new java.util.ArrayList<>();
+        for (ObsDir dir : observed.getObsDirs(nest.getAbsolutePath())) dirs.add(dir.getDirectory());
+        assertTrue(dirs.toString(), dirs.contains(new File(nest, "a/b").getAbsolutePath()));
     }
 
     @Test

@@ -128,6 +128,23 @@ public class SyncTest {
         assertEquals("local b, edited", tree.get("sub/b.txt"));
     }
     @Test
+    public void failedListingStopsTheSyncWithoutDeleting() throws Exception {
+        File a = local("Keep/a.txt", "a");
+        String folder = drive.put(drive.rootId(), "Keep", null);
+        entry("Keep", folder, SyncType.TwoWay, false, false, null);
+        Thread.sleep(20);
+        Activity activity = syncNow(null);
+        SyncDirDataSource source = new SyncDirDataSource(context);
+        source.open();
+        long lastSync = source.getSyncDirs().get(0).getLastSync();
+
+        drive.fail("GET /drive/v3/files", 2);
+        syncNow(activity);
+        assertTrue(a.exists());
+        assertEquals(lastSync, source.getSyncDirs().get(0).getLastSync());
+    }
+
+    @Test
     public void uploadEncryptsAndDownloadDecryptsWithPassword() throws Exception {
         AES aes = new AES();
         aes.setPassword("com.evmerex.drivesyncrypt");
