@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -24,11 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.Device;
 
@@ -140,5 +144,54 @@ public class MainScreenTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DirectoryObserverService.ACTION_DEL_SYNC_DIR, intent.getAction());
         assertEquals(storage + "/Both", intent.getStringExtra("sync_dir"));
+    }
+
+    @Test
+    public void editDialogKeepsItsEntryOverARotation() {
+        ActivityController<MainActivity> controller = Device.launch(Device.ACCOUNT);
+        card(controller.get(), 3).performLongClick();
+        Device.clickAction(controller.get(), R.id.action_edit);
+        controller.recreate();
+        Device.idle();
+        assertTrue(Device.screenText(controller.get()).startsWith("[toolbar] Selected | Edit | Delete"));
+
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((SwitchCompat) edit.findViewById(R.id.switch_encryption)).isChecked());
+        assertEquals("*.tmp", ((EditText) edit.findViewById(R.id.etExclude)).getText().toString());
+        ((SwitchCompat) edit.findViewById(R.id.switch_instant)).setChecked(true);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        SyncDir up = source.getSyncDirs().get(2);
+        assertTrue(up.isInstantUpload() && up.isEncryption());
+        assertEquals("*.tmp", up.getExclude());
+        assertTrue(Device.screenText(controller.get()).startsWith("[toolbar] Drive Syncrypt | Sync now"));
+    }
+
+    @Test
+    public void onlyTheSelectedCardShowsSelectedWhileScrolling() {
+        for (int i = 0; i < 12; i++) {
+            source.createSyncDir(storage + "/More" + i, "/More" + i, "m" + i, true, SyncType.Upload, false, false,
+                    0L, 0L, null, false);
+        }
+        MainActivity activity = Device.launch(Device.ACCOUNT).get();
+        card(activity, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.main_recycler_view);
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 600);
+        int selected = activity.getResources().getColor(R.color.card_view_selected);
+        for (int step = 0; step < 12; step++) {
+            list.scrollBy(0, 300);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                CardView card = (CardView) child.findViewById(R.id.card_view_syncdir);
+                if (card != null && list.getChildAdapterPosition(child) != 1) {
+                    assertFalse("card " + list.getChildAdapterPosition(child),
+                            card.getCardBackgroundColor().getDefaultColor() == selected);
+                }
+            }
+        }
     }
 }

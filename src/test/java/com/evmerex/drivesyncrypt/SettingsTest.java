@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Device;
@@ -29,6 +30,7 @@ import standin.Device;
 /** J10, the settings, and J2's account entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PreferenceFragment settings;
     private SharedPreferences sp;
@@ -36,7 +38,8 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp(Device.tempDir("drive"), true);
-        activity = Device.launch(Device.ACCOUNT).get();
+        controller = Device.launch(Device.ACCOUNT);
+        activity = controller.get();
         Device.clickAction(activity, R.id.action_settings);
         settings = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings");
         sp = activity.getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
@@ -117,5 +120,23 @@ public class SettingsTest {
 
         activity.onBackPressed();
         assertTrue(Device.waitFor(() -> Device.screenText(activity).contains(Device.OTHER_ACCOUNT), 10000));
+    }
+
+    @Test
+    public void accountAndPasswordChosenAfterARotationAreStored() {
+        click("account");
+        controller.recreate();
+        Device.pickAccount(controller.get(), Device.OTHER_ACCOUNT);
+        assertEquals(Device.OTHER_ACCOUNT, sp.getString("gaccount", ""));
+
+        settings = (PreferenceFragment) controller.get().getFragmentManager().findFragmentByTag("settings");
+        click("password");
+        controller.recreate();
+        Device.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Device.find(dialog.getWindow().getDecorView(), EditText.class).setText("my secret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertFalse(sp.getString("password", "").isEmpty());
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
+import standin.BillingService;
 import standin.Device;
 import standin.DriveServer;
 
@@ -222,6 +223,34 @@ public class WizardTest {
         waitForDrive(wizard, "/Docs/Used");
         assertEquals("Directory already exists on a sync entry", error(wizard));
         assertFalse(next(wizard).isEnabled());
+    }
+
+    @Test
+    public void premiumDriveStepWaitsForTheListingBeforeNext() throws Exception {
+        BillingService.recordPurchase(RuntimeEnvironment.getApplication().getPackageName(), "premium.upgrade_1");
+        Activity wizard = startWizard(Device.launch(Device.ACCOUNT).get());
+        open(wizard, "Photos");
+        next(wizard).performClick();
+        wizard.getFragmentManager().executePendingTransactions();
+        assertFalse(next(wizard).isEnabled());
+        waitForDrive(wizard, "/");
+        assertTrue(next(wizard).isEnabled());
+    }
+
+    @Test
+    public void driveErrorsAreToldAndEndTheProgress() {
+        Activity wizard = Robolectric.buildActivity(SyncDirActivity.class).setup().get();
+        open(wizard, "Photos");
+        drive.fail("GET /drive/v3/files", 1);
+        next(wizard).performClick();
+        waitForDrive(wizard, "/");
+        assertEquals("Google Drive folders could not be read", ShadowToast.getTextOfLatestToast());
+
+        drive.fail("POST /drive/v3/files", 1);
+        newFolder(wizard, "New");
+        assertTrue(Device.waitFor(() -> "The folder could not be created on Google Drive"
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(View.GONE, ((View) list(wizard).getParent()).findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

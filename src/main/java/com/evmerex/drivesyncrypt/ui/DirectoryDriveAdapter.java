@@ -9,9 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -203,6 +205,7 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
     private class DriveGetFolders extends AsyncTask<String, Integer, Long> {
         private List<DirDriveItem> dirItems;
         private Drive mDrive;
+        private boolean mFailed;
 
         public DriveGetFolders (Drive drive) {
             mDrive = drive;
@@ -234,14 +237,21 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
                     dirDriveItem.setFilename(file);
                     dirItems.add(0, dirDriveItem);
                 }
+            } catch (UserRecoverableAuthIOException e) {
+                // Drive access is not granted yet, so the consent screen asks for it.
+                mContext.startActivity(e.getIntent());
             } catch (IOException e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Long aLong) {
+            if (mFailed) {
+                Toast.makeText(mContext, "Google Drive folders could not be read", Toast.LENGTH_LONG).show();
+            }
             updateUI(dirItems);
         }
     }
@@ -270,9 +280,13 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
 
         @Override
         protected void onPostExecute(Integer result) {
-            // A null result means creation failed, and no relisting follows.
+            // A null result means creation failed: no relisting follows, the progress ends and the
+            // user is told.
             if (result != null) {
                 getDirectories();
+            } else {
+                onDirectoryChangeListener.onRetrieveFinish();
+                Toast.makeText(mContext, "The folder could not be created on Google Drive", Toast.LENGTH_LONG).show();
             }
         }
     }

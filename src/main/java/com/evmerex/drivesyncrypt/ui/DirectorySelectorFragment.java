@@ -158,9 +158,9 @@ public class DirectorySelectorFragment extends Fragment
             tvInfoDirSelector.setText("Select Google Drive directory");
             mDriveAdapter = new DirectoryDriveAdapter(getActivity(), this);
             mRecyclerView.setAdapter(mDriveAdapter);
-            // The Drive listing is still loading, so the directory and id may still be null here,
-            // and mPremium is passed as the valid flag.
-            mListener.onDriveDirSelectorFragment(mDriveDir, mDriveDirId, mPremium);
+            // The Drive listing is still loading, so the directory and id may still be null here
+            // and nothing is valid yet; onDirectoryChange decides once the listing has arrived.
+            mListener.onDriveDirSelectorFragment(mDriveDir, mDriveDirId, false);
         }
         return rootView;
     }

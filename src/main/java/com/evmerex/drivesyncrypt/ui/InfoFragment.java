@@ -22,6 +22,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -90,6 +91,9 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_info_menu, menu);
         mMenu = menu;
+        // A selection kept over a rotation shows its actions again.
+        if (mAdapter != null && ((MainAdapter) mAdapter).getSelected() != null)
+            onSyncDirSelected();
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -116,6 +120,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     public void editSelected() {
         SyncDirEditFragment dialog = new SyncDirEditFragment();
         dialog.setListener(this);
+        dialog.setTargetFragment(this, 0);
         // Edit and delete are visible only while a directory is selected, so getSelected is
         // expected to return one here.
         SyncDir syncDir = ((MainAdapter)mAdapter).getSelected();
@@ -266,12 +271,20 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     }
 
     @Override
-    public void onPause() {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The selection outlives a rotation, so an open edit dialog still has its entry.
+        outState.putInt("selected", ((MainAdapter) mAdapter).mSelectedPosition);
+    }
+
+    @Override
+    public void onStop() {
+        // Paired with onStart, which adds the observer again.
         if (mSyncStatusHandler != null) {
             ContentResolver.removeStatusChangeListener(mSyncStatusHandler);
             mSyncStatusHandler = null;
         }
-        super.onPause();
+        super.onStop();
     }
 
     @Override
@@ -298,6 +311,8 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         mAdapter = new MainAdapter(getActivity(), this);
+        if (savedInstanceState != null)
+            ((MainAdapter) mAdapter).mSelectedPosition = savedInstanceState.getInt("selected", -1);
         mRecyclerView.setAdapter(mAdapter);
 
         // The credential asks for full Drive access.
@@ -407,6 +422,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     private class DriveCheck extends AsyncTask<String, Integer, Long> {
 
         private Drive mDrive;
+        private boolean mFailed;
 
         public DriveCheck(Drive drive) {
             mDrive = drive;
@@ -426,6 +442,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                 startActivityForResult(e.getIntent(), REQUEST_ACCESS);
             } catch (IOException e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
@@ -437,6 +454,9 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
             // only here, so it stays null until the first check completes.
             Context context = getActivity();
             if (context != null) {
+                if (mFailed) {
+                    Toast.makeText(context, "Google Drive details could not be read", Toast.LENGTH_LONG).show();
+                }
                 ((MainAdapter) mAdapter).setDriveAbout(mAbout);
                 // Only row 0 is redrawn after the Drive details change.
                 mAdapter.notifyItemChanged(0);

@@ -249,11 +249,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 }
             });
 
-            // The unselected colour is applied only when nothing is selected. Selection changes
-            // always pass through -1 and rebind the affected card.
+            // Every other card gets the unselected colour, as a recycled holder may still show the
+            // selected one.
             if (position == mSelectedPosition) {
                 ((SyncDirViewHolder) holder).mCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.card_view_selected));
-            } else if (mSelectedPosition == -1) {
+            } else {
                 ((SyncDirViewHolder) holder).mCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.card_view_unselected));
             }
         }

@@ -26,6 +26,11 @@ public class PasswordFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // After a rotation the listener set by the caller is gone; the caller is the target
+        // fragment.
+        if (mListener == null && getTargetFragment() instanceof PasswordDialogListener) {
+            mListener = (PasswordDialogListener) getTargetFragment();
+        }
         etPassword = new EditText(getActivity());
         etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 

@@ -124,7 +124,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     String accountName =
                             data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     if(accountName != null){
-                        mCredential.setSelectedAccountName(accountName);
+                        // After a rotation the fragment is new and has no credential; the stored
+                        // name is what the other screens read.
+                        if (mCredential != null)
+                            mCredential.setSelectedAccountName(accountName);
                         SharedPreferences sp = getPreferenceManager().getSharedPreferences();
                         // The name is stored under "gaccount", which updateSummaries shows as the
                         // summary of the "account" preference.
@@ -220,6 +223,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             } else if(key.equals("sync_freq")){
                 // Shows the label of the entry, not the stored number of minutes.
                 preference.setSummary(((ListPreference) preference).getEntry());
+            } else if(key.equals("password")){
+                if(sharedPreferences.getString(key, "").isEmpty()){
+                    preference.setSummary(getResources().getString(R.string.str_password_summary));
+                } else {
+                    preference.setSummary(getResources().getString(R.string.str_password_set_summary));
+                }
             }
         }
     }
@@ -324,6 +333,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void showPasswordDialog() {
         PasswordFragment dialog = new PasswordFragment();
         dialog.setListener(this);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "password_fragment");
     }
 

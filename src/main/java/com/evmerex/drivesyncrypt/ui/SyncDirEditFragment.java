@@ -41,6 +41,15 @@ public class SyncDirEditFragment extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated after a rotation, the fragment gets its values back from the saved state, as
+        // the caller's setters are not called again.
+        if (savedInstanceState != null) {
+            mSyncType = (SyncType) savedInstanceState.getSerializable("sync_type");
+            mInstantUpload = savedInstanceState.getBoolean("instant_upload");
+            mEncryption = savedInstanceState.getBoolean("encryption");
+            mSkipDelete = savedInstanceState.getBoolean("skip_delete");
+            mExclude = savedInstanceState.getString("exclude");
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -124,6 +133,16 @@ public class SyncDirEditFragment extends DialogFragment{
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("sync_type", mSyncType);
+        outState.putBoolean("instant_upload", mInstantUpload);
+        outState.putBoolean("encryption", mEncryption);
+        outState.putBoolean("skip_delete", mSkipDelete);
+        outState.putString("exclude", mExclude);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Use the host activity as listener if it implements the callback interface
@@ -132,7 +151,11 @@ public class SyncDirEditFragment extends DialogFragment{
             // before either button is pressed, or mListener stays null.
             mListener = (SyncDirEditDialogListener) activity;
         } catch (ClassCastException e) {
-            // The listener can be set through setListener instead
+            // The listener can be set through setListener instead. A target fragment that
+            // implements the interface is used as well, so the listener is back after a rotation.
+            if (getTargetFragment() instanceof SyncDirEditDialogListener) {
+                mListener = (SyncDirEditDialogListener) getTargetFragment();
+            }
         }
     }
 
