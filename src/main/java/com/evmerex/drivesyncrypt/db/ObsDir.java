@@ -1,11 +1,11 @@
 package com.evmerex.drivesyncrypt.db;
 
 /**
- * One row of obs_dir: a directory watched on behalf of the sync root synDir.
+ * One row of obs_dir: a directory watched on behalf of the sync root syncDir.
  */
 public class ObsDir {
     private long id;
-    private String synDir;
+    private String syncDir;
     private String directory;
 
     public long getId() {
@@ -16,12 +16,12 @@ public class ObsDir {
         this.id = id;
     }
 
-    public String getSynDir() {
-        return synDir;
+    public String getSyncDir() {
+        return syncDir;
     }
 
-    public void setSynDir(String synDir) {
-        this.synDir = synDir;
+    public void setSyncDir(String syncDir) {
+        this.syncDir = syncDir;
     }
 
     public String getDirectory() {

@@ -38,22 +38,22 @@ public class ObsDirDataSource {
     }
 
     /**
-     * Returns null when the (synDir, dir) pair already exists, so only newly inserted rows come
+     * Returns null when the (syncDir, dir) pair already exists, so only newly inserted rows come
      * back as objects.
      */
-    public ObsDir createObsDir(String synDir,String dir) {
-        Log.d(TAG, "Create ObsDir: " + synDir + ", "+dir);
+    public ObsDir createObsDir(String syncDir,String dir) {
+        Log.d(TAG, "Create ObsDir: " + syncDir + ", "+dir);
         ObsDir obsDir = null;
         Cursor cursor = database.query(SQLiteHelper.TABLE_OBS_DIR,obsDirColumns,
-                SQLiteHelper.TBL_OD_SYNCDIR + " = ? and " + SQLiteHelper.TBL_OD_DIRECTORY + " = ?",new String[]{synDir,dir},null,null,null);
+                SQLiteHelper.TBL_OD_SYNCDIR + " = ? and " + SQLiteHelper.TBL_OD_DIRECTORY + " = ?",new String[]{syncDir,dir},null,null,null);
         ContentValues values = new ContentValues();
         if (!cursor.moveToFirst()) {
-            values.put(SQLiteHelper.TBL_OD_SYNCDIR, synDir);
+            values.put(SQLiteHelper.TBL_OD_SYNCDIR, syncDir);
             values.put(SQLiteHelper.TBL_OD_DIRECTORY, dir);
             long id = database.insert(SQLiteHelper.TABLE_OBS_DIR, null, values);
             obsDir = new ObsDir();
             obsDir.setId(id);
-            obsDir.setSynDir(synDir);
+            obsDir.setSyncDir(syncDir);
             obsDir.setDirectory(dir);
         }
         cursor.close();
@@ -71,15 +71,15 @@ public class ObsDirDataSource {
     /**
      * Removes every observed directory recorded for one sync root.
      */
-    public int deleteObsSyncDir(String synDir) {
-        Log.d(TAG, "Delete ObsSyncDir: " + synDir);
-        return database.delete(SQLiteHelper.TABLE_OBS_DIR, SQLiteHelper.TBL_OD_SYNCDIR + " = ?", new String[]{synDir});
+    public int deleteObsSyncDir(String syncDir) {
+        Log.d(TAG, "Delete ObsSyncDir: " + syncDir);
+        return database.delete(SQLiteHelper.TABLE_OBS_DIR, SQLiteHelper.TBL_OD_SYNCDIR + " = ?", new String[]{syncDir});
 
     }
-    public List<ObsDir> getObsDirs(String synDir) {
+    public List<ObsDir> getObsDirs(String syncDir) {
         List<ObsDir> obsDirs = new ArrayList<>();
 
-        Cursor cursor = database.query(SQLiteHelper.TABLE_OBS_DIR,obsDirColumns, SQLiteHelper.TBL_OD_SYNCDIR + " = ?", new String[] {synDir}, null, null, null);
+        Cursor cursor = database.query(SQLiteHelper.TABLE_OBS_DIR,obsDirColumns, SQLiteHelper.TBL_OD_SYNCDIR + " = ?", new String[] {syncDir}, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -138,7 +138,7 @@ public class ObsDirDataSource {
     private ObsDir cursorToObsDir(Cursor cursor) {
         ObsDir obsDir = new ObsDir();
         obsDir.setId(cursor.getLong(0));
-        obsDir.setSynDir(cursor.getString(1));
+        obsDir.setSyncDir(cursor.getString(1));
         obsDir.setDirectory(cursor.getString(2));
         return obsDir;
     }

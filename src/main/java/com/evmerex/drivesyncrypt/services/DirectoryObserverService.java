@@ -62,7 +62,7 @@ public class DirectoryObserverService extends Service {
 
 	private Object mSyncStatusHandler; // Handle of the sync status listener
 	private Account account;
-	private String mAccount;
+	private String mAccountName;
 	private volatile boolean mSyncActive;
 
 	/**
@@ -274,8 +274,8 @@ public class DirectoryObserverService extends Service {
 			Log.d(TAG, "doStartSync");
 			SharedPreferences sp = getSharedPreferences("settings",
 					Context.MODE_MULTI_PROCESS);
-			mAccount = sp.getString("gaccount", "");
-			account = getSyncAccount(this, mAccount);
+			mAccountName = sp.getString("gaccount", "");
+			account = getSyncAccount(this, mAccountName);
 			Bundle settingsBundle = new Bundle();
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 			settingsBundle.putBoolean(
@@ -296,9 +296,9 @@ public class DirectoryObserverService extends Service {
 	private void startPeriodicSync() {
 		SharedPreferences sp = getSharedPreferences("settings",
 				Context.MODE_MULTI_PROCESS);
-		mAccount = sp.getString("gaccount", "");
-		account = getSyncAccount(this, mAccount);
-		if (account == null || mAccount.isEmpty()) {
+		mAccountName = sp.getString("gaccount", "");
+		account = getSyncAccount(this, mAccountName);
+		if (account == null || mAccountName.isEmpty()) {
 			// No account for the synchronization
 			return;
 		}

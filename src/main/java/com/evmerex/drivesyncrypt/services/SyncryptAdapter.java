@@ -463,10 +463,10 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
         return file;
     }
 
-    private Date gDate2Date(DateTime weird) {
+    private Date gDate2Date(DateTime dateTime) {
         Date date;
-        if (weird == null) weird = new DateTime(0);
-        date = new Date(weird.getValue());
+        if (dateTime == null) dateTime = new DateTime(0);
+        date = new Date(dateTime.getValue());
         return date;
     }
 

@@ -92,9 +92,9 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
                 .setRootUrl(settings.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .build();
         // An empty or missing "gaccount" leaves the credential with no account selected.
-        String mAccount = settings.getString("gaccount", "");
-        if (mAccount != null && !mAccount.equals("")) {
-            mCredential.setSelectedAccountName(mAccount);
+        String accountName = settings.getString("gaccount", "");
+        if (accountName != null && !accountName.equals("")) {
+            mCredential.setSelectedAccountName(accountName);
         }
 
         readDirectories(-1);
@@ -268,14 +268,14 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
             parents.add(mCurrentDir);
             subFolder.setParents(parents);
 
-            Integer retorno = null;
+            Integer result = null;
             try {
                 subFolder = mDrive.files().create(subFolder).execute();
-                retorno = 0;
+                result = 0;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return retorno;
+            return result;
         }
 
         @Override

@@ -59,12 +59,12 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     private Drive mDrive;
     private boolean mItemSelected = false;
     private Menu mMenu;
-    private OnSyncDirSelected onSyncDirSelectedListerer;
+    private OnSyncDirSelected onSyncDirSelectedListener;
     private OnSyncStatusChanged onSyncStatusChangedListener;
     public static final long SECONDS_PER_MINUTE = 60L;
     private long syncInterval;
     private Account account;
-    private String mAccount;
+    private String mAccountName;
     private About mAbout;
     private boolean mSyncActive = false;
     private Object mSyncStatusHandler;
@@ -103,7 +103,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         try {
             // Both casts must succeed. Otherwise the ClassCastException is rethrown with a message
             // naming the activity.
-            onSyncDirSelectedListerer = (OnSyncDirSelected) activity;
+            onSyncDirSelectedListener = (OnSyncDirSelected) activity;
             onSyncStatusChangedListener = (OnSyncStatusChanged) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement InfoFragment listeners");
@@ -113,7 +113,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     @Override
     public void onDetach() {
         super.onDetach();
-        onSyncDirSelectedListerer = null;
+        onSyncDirSelectedListener = null;
         onSyncStatusChangedListener = null;
     }
 
@@ -225,7 +225,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     }
 
     protected void startPeriodicSync() {
-        if (account == null || mAccount.isEmpty())
+        if (account == null || mAccountName.isEmpty())
             return;
         // MODE_MULTI_PROCESS makes this read pick up values written from another process.
         SharedPreferences sp = getActivity().getSharedPreferences("settings",
@@ -330,9 +330,9 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
 
         // An empty name means no account has been chosen yet, so the picker opens. Drive details
         // are fetched only once an account is set.
-        mAccount = sp.getString("gaccount", "");
-        if (!mAccount.equals("")) {
-            mCredential.setSelectedAccountName(mAccount);
+        mAccountName = sp.getString("gaccount", "");
+        if (!mAccountName.equals("")) {
+            mCredential.setSelectedAccountName(mAccountName);
             getDriveInfo();
         }
         else {
@@ -365,7 +365,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                             SharedPreferences sp = getActivity().getSharedPreferences("settings",
                                     Context.MODE_MULTI_PROCESS);
                             sp.edit().putString("gaccount", accountName).apply();
-                            mAccount = accountName;
+                            mAccountName = accountName;
                         }
                     }
                     getDriveInfo();
@@ -392,7 +392,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         action = mMenu.findItem(R.id.action_edit);
         if (action != null)
             action.setVisible(true);
-        onSyncDirSelectedListerer.onSyncDirSelected();
+        onSyncDirSelectedListener.onSyncDirSelected();
         mItemSelected = true;
     }
 
@@ -408,7 +408,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         action = mMenu.findItem(R.id.action_edit);
         if (action != null)
             action.setVisible(false);
-        onSyncDirSelectedListerer.onSyncDirUnselected();
+        onSyncDirSelectedListener.onSyncDirUnselected();
         mItemSelected = false;
     }
 
@@ -460,7 +460,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                 ((MainAdapter) mAdapter).setDriveAbout(mAbout);
                 // Only row 0 is redrawn after the Drive details change.
                 mAdapter.notifyItemChanged(0);
-                account = getSyncAccount(getActivity(), mAccount);
+                account = getSyncAccount(getActivity(), mAccountName);
                 startPeriodicSync();
                 checkSyncActivity();
             }

@@ -174,18 +174,18 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                     ((InfoViewHolder) holder).tvQuota.setText(String.format("%1.2f GB", limit));
                 }
                 if (storageQuota.getUsageInDrive() != null) {
-                    double limit = (double)storageQuota.getUsageInDrive() / GB;
-                    ((InfoViewHolder) holder).tvUsedDrive.setText(String.format("%1.2f GB", limit));
+                    double usedDrive = (double)storageQuota.getUsageInDrive() / GB;
+                    ((InfoViewHolder) holder).tvUsedDrive.setText(String.format("%1.2f GB", usedDrive));
                 }
                 if (storageQuota.getUsage() != null) {
-                    double limit = (double)storageQuota.getUsage() / GB;
-                    ((InfoViewHolder) holder).tvUsedTotal.setText(String.format("%1.2f GB", limit));
+                    double usedTotal = (double)storageQuota.getUsage() / GB;
+                    ((InfoViewHolder) holder).tvUsedTotal.setText(String.format("%1.2f GB", usedTotal));
                 }
                 // Available space is the limit minus total usage. For example, a 15 GB limit with
                 // 5 GB used shows "10.00 GB".
                 if (storageQuota.getUsage() != null && storageQuota.getLimit() != null) {
-                    double limit = (double) (storageQuota.getLimit() - storageQuota.getUsage()) / GB;
-                    ((InfoViewHolder) holder).tvAvailable.setText(String.format("%1.2f GB", limit));
+                    double available = (double) (storageQuota.getLimit() - storageQuota.getUsage()) / GB;
+                    ((InfoViewHolder) holder).tvAvailable.setText(String.format("%1.2f GB", available));
                 }
             }
         }
