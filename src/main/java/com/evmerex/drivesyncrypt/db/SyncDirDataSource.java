@@ -171,15 +171,15 @@ public class SyncDirDataSource {
 		syncDir.setLocalDir ( cursor.getString ( 1 ) );
 		syncDir.setDriveDir ( cursor.getString ( 2 ) );
 		syncDir.setDriveDirId ( cursor.getString ( 3 ) );
-		syncDir.setActive ( ( cursor.getInt ( 4 ) == 1 ) ? true : false );
+		syncDir.setActive ( cursor.getInt ( 4 ) == 1 );
 		// SyncType.valueOf gives null for a stored value outside 0 to 2.
 		syncDir.setSyncType ( SyncType.valueOf ( cursor.getInt ( 5 ) ) );
-		syncDir.setInstantUpload ( ( cursor.getInt ( 6 ) == 1 ) ? true : false );
-		syncDir.setEncryption ( ( cursor.getInt ( 7 ) == 1 ) ? true : false );
+		syncDir.setInstantUpload ( cursor.getInt ( 6 ) == 1 );
+		syncDir.setEncryption ( cursor.getInt ( 7 ) == 1 );
 		syncDir.setStartLastSync ( cursor.getLong ( 8 ) );
 		syncDir.setLastSync ( cursor.getLong ( 9 ) );
 		syncDir.setExclude ( cursor.getString ( 10 ) );
-		syncDir.setSkipDelete ( ( cursor.getInt ( 11 ) == 1 ) ? true : false );
+		syncDir.setSkipDelete ( cursor.getInt ( 11 ) == 1 );
 		return syncDir;
 	}
 	

@@ -186,7 +186,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
 
             mCredential = GoogleAccountCredential.usingOAuth2(
                     mContext, Arrays.asList(DriveScopes.DRIVE));
-            mDrive = new com.google.api.services.drive.Drive.Builder(mTransport, mJsonFactory,
+            mDrive = new Drive.Builder(mTransport, mJsonFactory,
                     mCredential).setApplicationName(APPLICATION_NAME)
                     .setRootUrl(sp.getString("drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
             mCredential.setSelectedAccountName(accountName);
@@ -380,7 +380,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
 
         folder.setName(name);
         folder.setMimeType("application/vnd.google-apps.folder");
-        java.util.List<String> fileParents = new ArrayList<>();
+        List<String> fileParents = new ArrayList<>();
         fileParents.add(parent.getId());
         folder.setParents(fileParents);
 
@@ -414,8 +414,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
                     if (!password.isEmpty()) {
                         AES aes = new AES();
                         aes.setPassword(password);
-                        java.io.File tmp = aes.encryptFile(localFile);
-                        localFile = tmp;
+                        localFile = aes.encryptFile(localFile);
                         temp = true;
                     }
                 }
@@ -428,7 +427,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
                 File body = new File();
                 body.setName(localFile.getName());
                 body.setMimeType(mimeType);
-                java.util.List<String> fileParents = new ArrayList<>();
+                List<String> fileParents = new ArrayList<>();
                 fileParents.add(parent.getId());
                 body.setModifiedTime(new DateTime(localFile.lastModified()));
                 body.setCreatedTime(body.getModifiedTime());

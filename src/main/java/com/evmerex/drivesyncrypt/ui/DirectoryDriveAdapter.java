@@ -150,7 +150,7 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
     /**
      * Returns null if the text does not parse with gFormat.
      */
-    private Date gDate2Date(com.google.api.client.util.DateTime dateTime) {
+    private Date gDate2Date(DateTime dateTime) {
         Date date = null;
         try {
             date = gFormat.parse(dateTime.toStringRfc3339());
@@ -169,7 +169,7 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
         } else {
             holder.tvTitle.setText(dirItem.getFilename().getName());
             DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(mContext);
-            com.google.api.client.util.DateTime dateTime = dirItem.getFilename().getModifiedTime();
+            DateTime dateTime = dirItem.getFilename().getModifiedTime();
             if (dateTime != null) {
                 holder.tvDetails.setText("Modified: " + dateFormat.format(gDate2Date(dateTime)));
             }
@@ -263,7 +263,7 @@ public class DirectoryDriveAdapter extends RecyclerView.Adapter<DirectoryDriveAd
             File subFolder = new File();
             subFolder.setName(title);
             subFolder.setMimeType("application/vnd.google-apps.folder");
-            java.util.List<String> parents = new java.util.ArrayList<String>();
+            List<String> parents = new ArrayList<String>();
             // The new folder goes under whatever mCurrentDir holds when the task runs.
             parents.add(mCurrentDir);
             subFolder.setParents(parents);

@@ -51,7 +51,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     private static final int REQUEST_ACCOUNT_PICKER = 2;
     protected static final int REQUEST_CODE_RESOLUTION = 1;
     private RecyclerView mRecyclerView;
-    private RecyclerView.Adapter mAdapter;
+    private MainAdapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private GoogleAccountCredential mCredential;
     final private HttpTransport mTransport = AndroidHttp.newCompatibleTransport();
@@ -92,7 +92,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         inflater.inflate(R.menu.fragment_info_menu, menu);
         mMenu = menu;
         // A selection kept over a rotation shows its actions again.
-        if (mAdapter != null && ((MainAdapter) mAdapter).getSelected() != null)
+        if (mAdapter != null && mAdapter.getSelected() != null)
             onSyncDirSelected();
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -123,7 +123,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         dialog.setTargetFragment(this, 0);
         // Edit and delete are visible only while a directory is selected, so getSelected is
         // expected to return one here.
-        SyncDir syncDir = ((MainAdapter)mAdapter).getSelected();
+        SyncDir syncDir = mAdapter.getSelected();
         dialog.setSyncType(syncDir.getSyncType());
         dialog.setInstantUpload(syncDir.isInstantUpload());
         dialog.setEncryption(syncDir.isEncryption());
@@ -138,18 +138,18 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         SyncDirEditFragment d = (SyncDirEditFragment) dialog;
         // Copies the edited flags and exclude pattern back onto the selected directory, saves it,
         // then clears the selection.
-        SyncDir syncDir = ((MainAdapter)mAdapter).getSelected();
+        SyncDir syncDir = mAdapter.getSelected();
         syncDir.setInstantUpload(d.isInstantUpload());
         syncDir.setEncryption(d.isEncryption());
         syncDir.setSkipDelete(d.isSkipDelete());
         syncDir.setExclude(d.getExclude());
-        ((MainAdapter)mAdapter).updateSelected(syncDir);
-        ((MainAdapter)mAdapter).unselectItem();
+        mAdapter.updateSelected(syncDir);
+        mAdapter.unselectItem();
     }
 
     @Override
     public void onDialogNegativeClick(DialogFragment dialog) {
-        ((MainAdapter)mAdapter).unselectItem();
+        mAdapter.unselectItem();
     }
 
     public void deleteSelected() {
@@ -159,7 +159,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Continue with delete
-                        ((MainAdapter)mAdapter).deleteSelected();
+                        mAdapter.deleteSelected();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -171,7 +171,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     }
 
     public void onBackPressed() {
-        ((MainAdapter) mAdapter).unselectItem();
+        mAdapter.unselectItem();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
      */
     public static Account getSyncAccount(Context context, String account) {
         Account newAccount = null;
-        AccountManager accountManager = (AccountManager)context.getSystemService(context.ACCOUNT_SERVICE);
+        AccountManager accountManager = (AccountManager)context.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] accounts = accountManager.getAccounts();
         for (Account acc : accounts) {
             if (acc.type.equalsIgnoreCase(InfoFragment.ACCOUNT_TYPE) && acc.name.equalsIgnoreCase(account))
@@ -229,7 +229,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
             return;
         // MODE_MULTI_PROCESS makes this read pick up values written from another process.
         SharedPreferences sp = getActivity().getSharedPreferences("settings",
-                android.content.Context.MODE_MULTI_PROCESS);
+                Context.MODE_MULTI_PROCESS);
         String syncFreq = sp.getString("sync_freq", "0");
         // The setting is stored in minutes as a string, so "15" gives 900 seconds. The default "0"
         // turns off periodic sync and cancels any running one. A non-numeric value throws
@@ -262,7 +262,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                 mSyncActive = false;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        ((MainAdapter)mAdapter).refresh();
+                        mAdapter.refresh();
                         onSyncStatusChangedListener.onSyncFinished();
                     }
                 });
@@ -274,7 +274,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The selection outlives a rotation, so an open edit dialog still has its entry.
-        outState.putInt("selected", ((MainAdapter) mAdapter).mSelectedPosition);
+        outState.putInt("selected", mAdapter.mSelectedPosition);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
 
         mAdapter = new MainAdapter(getActivity(), this);
         if (savedInstanceState != null)
-            ((MainAdapter) mAdapter).mSelectedPosition = savedInstanceState.getInt("selected", -1);
+            mAdapter.mSelectedPosition = savedInstanceState.getInt("selected", -1);
         mRecyclerView.setAdapter(mAdapter);
 
         // The credential asks for full Drive access.
@@ -343,7 +343,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     }
 
     public void getDriveInfo() {
-        InfoFragment.DriveCheck dc = new InfoFragment.DriveCheck(mDrive);
+        DriveCheck dc = new DriveCheck(mDrive);
         dc.execute("");
     }
 
@@ -413,7 +413,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
     }
 
     public void refreshAdapter() {
-        ((MainAdapter) mAdapter).refresh();
+        mAdapter.refresh();
     }
 
     /**
@@ -457,7 +457,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
                 if (mFailed) {
                     Toast.makeText(context, "Google Drive details could not be read", Toast.LENGTH_LONG).show();
                 }
-                ((MainAdapter) mAdapter).setDriveAbout(mAbout);
+                mAdapter.setDriveAbout(mAbout);
                 // Only row 0 is redrawn after the Drive details change.
                 mAdapter.notifyItemChanged(0);
                 account = getSyncAccount(getActivity(), mAccountName);
