@@ -130,7 +130,7 @@ public class DirectoryObserver extends FileObserver {
 
             // path is null for events on the watched directory itself, such as its ATTRIB; those
             // are not logged. Names starting with ".~" are ignored.
-            if( !localEvent.isEmpty () && path != null && !path.startsWith ( ".~" ) ) {
+            if( !localEvent.isEmpty () && path != null && !path.startsWith ( SyncryptAdapter.TEMP_PREFIX ) ) {
                 // The log entry holds the absolute path, the event time in milliseconds and either
                 // "modify" or "delete".
                 mFileLogDataSource.createFileLog ( mFullPath + File.separator + path, System.currentTimeMillis (), localEvent );

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.evmerex.drivesyncrypt.MainActivity;
 import com.evmerex.drivesyncrypt.db.FileLogDataSource;
 import com.evmerex.drivesyncrypt.db.ObsDir;
 import com.evmerex.drivesyncrypt.db.ObsDirDataSource;
@@ -253,7 +254,7 @@ public class DirectoryObserverService extends Service {
 		// match, the last one wins; if none match, null is returned.
 		Account[] accounts = accountManager.getAccounts();
 		for (Account acc : accounts) {
-			if (acc.type.equalsIgnoreCase("com.google")
+			if (acc.type.equalsIgnoreCase(MainActivity.ACCOUNT_TYPE)
 					&& acc.name.equalsIgnoreCase(accountName)) {
 				account = acc;
 			}
@@ -280,9 +281,9 @@ public class DirectoryObserverService extends Service {
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 			settingsBundle.putBoolean(
 					ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-			settingsBundle.putString("SYNC_ACTION",
-					"SYNC_IU");
-			ContentResolver.requestSync(account, "com.evmerex.drivesyncrypt",
+			settingsBundle.putString(SyncryptAdapter.SYNC_ACTION,
+					SyncryptAdapter.SYNC_IU);
+			ContentResolver.requestSync(account, MainActivity.AUTHORITY,
 					settingsBundle);
 			// Added once; onDestroy removes the listener whose handle is stored here.
 			if (mSyncStatusHandler == null)
@@ -307,14 +308,14 @@ public class DirectoryObserverService extends Service {
 		String syncFreq = sp.getString("sync_freq", "0");
 		long syncInterval = Integer.valueOf(syncFreq) * SECONDS_PER_MINUTE;
 		List<PeriodicSync> ps = ContentResolver.getPeriodicSyncs(account,
-				"com.evmerex.drivesyncrypt");
+				MainActivity.AUTHORITY);
 		Log.i(TAG, "startPeriodicSync, sync interval: " + syncInterval
 				+ " ps size: " + ps.size());
 		// A periodic sync is added only when the account has none, so a changed frequency does not
 		// replace an existing periodic sync.
 		if (syncInterval != 0 && ps.isEmpty()) {
 			Log.i(TAG, "Add periodicSync, sync interval: " + syncInterval);
-			ContentResolver.addPeriodicSync(account, "com.evmerex.drivesyncrypt",
+			ContentResolver.addPeriodicSync(account, MainActivity.AUTHORITY,
 					Bundle.EMPTY, syncInterval);
 		}
 	}
@@ -342,13 +343,13 @@ public class DirectoryObserverService extends Service {
 	private class MySyncStatusObserver implements SyncStatusObserver {
 		public void onStatusChanged(int which) {
 			if (which == ContentResolver.SYNC_OBSERVER_TYPE_PENDING) {
-				if (ContentResolver.isSyncPending(account, "com.evmerex.drivesyncrypt")) {
+				if (ContentResolver.isSyncPending(account, MainActivity.AUTHORITY)) {
 				}
 			} else if (which == ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE) {
 				// Written here from status callbacks and read in doStartSync on the scheduler
 				// thread.
 				mSyncActive = ContentResolver.isSyncActive(account,
-						"com.evmerex.drivesyncrypt");
+						MainActivity.AUTHORITY);
 			}
 		}
 	}

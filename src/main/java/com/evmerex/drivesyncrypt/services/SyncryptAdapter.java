@@ -346,7 +346,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
                 if (md5.equalsIgnoreCase(driveFile.getMd5Checksum())) {
                     String title;
 
-                    int idx = driveFile.getName().lastIndexOf(".enc");
+                    int idx = driveFile.getName().lastIndexOf(AES.SUFFIX);
                     if (idx != -1 && !password.isEmpty()) {
                         AES aes = new AES();
                         aes.setPassword(password);
@@ -697,7 +697,7 @@ public class SyncryptAdapter extends AbstractThreadedSyncAdapter {
 
     private String stripSuffix(String fileName) {
         String newFileName;
-        int idx = fileName.lastIndexOf(".enc");
+        int idx = fileName.lastIndexOf(AES.SUFFIX);
         if (idx != -1) {
             newFileName = fileName.substring(0, idx);
         } else {

@@ -31,9 +31,11 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.evmerex.drivesyncrypt.R;
 import com.evmerex.drivesyncrypt.db.SyncDir;
+import com.evmerex.drivesyncrypt.services.SyncryptAdapter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -214,7 +216,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         // schedule. SYNC_ACTION is an extra passed on to the sync adapter.
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        settingsBundle.putString("SYNC_ACTION", "SYNC_FULL");
+        settingsBundle.putString(SyncryptAdapter.SYNC_ACTION, SyncryptAdapter.SYNC_FULL);
         ContentResolver.requestSync(account, AUTHORITY, settingsBundle);
     }
 
@@ -318,7 +320,7 @@ public class InfoFragment extends Fragment implements MainAdapter.OnSyncDirSelec
         // The credential asks for full Drive access.
         mCredential = GoogleAccountCredential
                 .usingOAuth2(getActivity(),
-                        Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+                        Arrays.asList(DriveScopes.DRIVE));
 
         SharedPreferences sp = getActivity().getSharedPreferences("settings",
                 Context.MODE_MULTI_PROCESS);

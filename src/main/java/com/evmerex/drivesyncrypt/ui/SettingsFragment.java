@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.DriveScopes;
 import com.evmerex.crypto.AES;
 import com.evmerex.drivesyncrypt.R;
 
@@ -62,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     // A new credential is built on every click and kept in the field, because
                     // onActivityResult uses it to record the chosen account.
                     mCredential = GoogleAccountCredential.usingOAuth2(
-                            getActivity(), Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+                            getActivity(), Arrays.asList(DriveScopes.DRIVE));
 
                     // The chosen account comes back in onActivityResult under
                     // REQUEST_ACCOUNT_PICKER.
